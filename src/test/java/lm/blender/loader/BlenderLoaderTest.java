@@ -1,0 +1,35 @@
+package lm.blender.loader;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Shape3D;
+import javax.vecmath.Color3f;
+
+import org.junit.Test;
+
+public class BlenderLoaderTest {
+	static final String BLEND = "/usr/share/assimp/models/BLEND/";
+
+	static Shape3D shape(BranchGroup _bg, int _index) {
+		return (Shape3D)_bg.getChild(_index);
+	}
+
+	static Color3f diffuse(Shape3D _shape) {
+		Color3f c = new Color3f();
+		_shape.getAppearance().getMaterial().getDiffuseColor(c);
+		return c;
+	}
+
+	@Test
+	public void loadsFourCubesWithTheirMaterials() throws Exception {
+		BranchGroup bg = new BlenderLoader().load(BLEND + "4Cubes4Mats_248.blend").getSceneGroup();
+
+		assertEquals(4, bg.numChildren());
+		for(int i = 0; i < 4; i++) {
+			assertEquals(36, ((GeometryArray)shape(bg, i).getGeometry(1)).getVertexCount());
+		}
+		assertEquals(new Color3f(0.8606409f, 0.048053507f, 0.06018179f), diffuse(shape(bg, 0)));
+	}
+}
