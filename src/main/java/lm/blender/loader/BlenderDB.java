@@ -88,7 +88,7 @@ public class BlenderDB {
 						// octets
 						// L'object est pris comme une extension du BlenderObject
 						// contenant celui-ci
-						if(structIndex == 0 && dataLength == 4) {
+						if(structIndex == 0 && dataLength == pointerSize) {
 							structIndex = -1;
 						}
 
@@ -120,7 +120,7 @@ public class BlenderDB {
 						// octets
 						// L'object est pris comme une extension du BlenderObject
 						// contenant celui-ci
-						if(structIndex == 0 && dataLength == 4) {
+						if(structIndex == 0 && dataLength == pointerSize) {
 							structIndex = -1;
 						}
 						if(_global.getIncludeStruct().contains(structIndex)) {

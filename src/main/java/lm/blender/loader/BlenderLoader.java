@@ -148,7 +148,7 @@ public class BlenderLoader extends LoaderBase {
 						// si v4 = v3 alors triangle
 						for(k = 0; k < 4; k++) {
 							idx = (Integer)faces.get(j + k * nbFaces)[0];
-							if(idx != oldIdx) {
+							if(idx != oldIdx && !(k == 3 && idx == 0)) {
 								nbVert = nbVert + 1;
 							}
 							oldIdx = idx;

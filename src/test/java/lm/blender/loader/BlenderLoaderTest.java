@@ -32,4 +32,13 @@ public class BlenderLoaderTest {
 		}
 		assertEquals(new Color3f(0.8606409f, 0.048053507f, 0.06018179f), diffuse(shape(bg, 0)));
 	}
+
+	@Test
+	public void trianglesGetOneTriangleAndNoMaterialFallsBackToGrey() throws Exception {
+		BranchGroup bg = new BlenderLoader().load(BLEND + "Suzanne_248.blend").getSceneGroup();
+
+		assertEquals(1, bg.numChildren());
+		assertEquals(1872 * 6 + 128 * 3, ((GeometryArray)shape(bg, 0).getGeometry(1)).getVertexCount());
+		assertEquals(new Color3f(0.5f, 0.5f, 0.5f), diffuse(shape(bg, 0)));
+	}
 }

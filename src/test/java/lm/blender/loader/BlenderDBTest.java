@@ -1,0 +1,95 @@
+package lm.blender.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BlenderDBTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static void putPointer(ByteBuffer _buf, int _pointerSize, long _address) {
+		if(_pointerSize == 8) {
+			_buf.putLong(_address);
+		} else {
+			_buf.putInt((int)_address);
+		}
+	}
+
+	static void putBlockHeader(ByteBuffer _buf, String _id, int _length, int _pointerSize,
+			long _address, int _structIndex) {
+		_buf.put(_id.getBytes()).putInt(_length);
+		putPointer(_buf, _pointerSize, _address);
+		_buf.putInt(_structIndex).putInt(1);
+	}
+
+	static void pad(ByteBuffer _buf) {
+		while(_buf.position() % 4 != 0) {
+			_buf.put((byte)0);
+		}
+	}
+
+	/**
+	 * le plus petit fichier blender : un Material { float r; } et un bloc DATA
+	 * qui pointe dessus
+	 */
+	File writeSmallestBlend(boolean _eightBytesLittleEndian, float _r) throws Exception {
+		int pointerSize = _eightBytesLittleEndian ? 8 : 4;
+		ByteBuffer buf = ByteBuffer.allocate(512).order(
+				_eightBytesLittleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+
+		buf.put((_eightBytesLittleEndian ? "BLENDER-v248" : "BLENDER_V248").getBytes());
+		putBlockHeader(buf, "MA\0\0", 4, pointerSize, 0x1000, 1);
+		buf.putFloat(_r);
+		putBlockHeader(buf, "DATA", pointerSize, pointerSize, 0x2000, 0);
+		putPointer(buf, pointerSize, 0x1000);
+
+		putBlockHeader(buf, "DNA1", 0, pointerSize, 0x3000, 0);
+		int start = buf.position();
+		buf.put("SDNANAME".getBytes()).putInt(3).put("*next\0*prev\0r\0".getBytes());
+		pad(buf);
+		buf.put("TYPE".getBytes()).putInt(3).put("Link\0Material\0float\0".getBytes());
+		pad(buf);
+		buf.put("TLEN".getBytes()).putShort((short)(2 * pointerSize)).putShort((short)4)
+				.putShort((short)4);
+		pad(buf);
+		buf.put("STRC".getBytes()).putInt(2);
+		buf.putShort((short)0).putShort((short)2).putShort((short)0).putShort((short)0)
+				.putShort((short)0).putShort((short)1);
+		buf.putShort((short)1).putShort((short)1).putShort((short)2).putShort((short)2);
+		buf.putInt(start - 4 * 3 - pointerSize, buf.position() - start);
+		buf.put("ENDB".getBytes());
+
+		File file = folder.newFile();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(buf.array(), 0, buf.position());
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void onePointerDataBlockIsALink4WhateverThePointerSizeAndByteOrder() throws Exception {
+		for(boolean eightBytesLittleEndian : new boolean[] { true, false }) {
+			String path = writeSmallestBlend(eightBytesLittleEndian, 0.25f).getPath();
+			BlenderLoader loader = new BlenderLoader();
+			BlenderDB db = new BlenderDB();
+			loader.getGlobalStructure().parseBlendFile(path, loader);
+			db.parseBlendFile(path, loader, loader.getGlobalStructure());
+
+			assertEquals(eightBytesLittleEndian ? 8 : 4, loader.getPointerSize());
+			assertEquals(eightBytesLittleEndian, loader.getLittleEndian());
+			BlenderObject link = db.get(0x2000);
+			assertEquals("Link4", link.getRefStructureName());
+			assertSame(db.get(0x1000), link.getFirstObject(loader.getGlobalStructure(), "next")[0]);
+			assertEquals(0.25f, (Float)link.getFirstObject(loader.getGlobalStructure(), "next", "r")[0], 0f);
+		}
+	}
+}
