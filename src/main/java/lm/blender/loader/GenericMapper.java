@@ -71,7 +71,7 @@ public class GenericMapper
 					}
 					else
 					{
-						buf.append(levelTab + " +  " + s.field.get(i).name + "=" + this.managedObject.data.get(dna).get(i) + "\n");
+						buf.append(levelTab + " +  " + s.field.get(i).name + "=" + java.util.Arrays.toString(this.managedObject.data.get(dna).get(i)) + "\n");
 					}
 				}
 			}

@@ -16,6 +16,14 @@ public class BlenderDBTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	/** lit le fichier comme le fait BlenderLoader.load */
+	static BlenderDB parse(BlenderLoader _loader, String _path) {
+		BlenderDB db = new BlenderDB();
+		_loader.getGlobalStructure().parseBlendFile(_path, _loader);
+		db.parseBlendFile(_path, _loader, _loader.getGlobalStructure());
+		return db;
+	}
+
 	static void putPointer(ByteBuffer _buf, int _pointerSize, long _address) {
 		if(_pointerSize == 8) {
 			_buf.putLong(_address);
@@ -80,9 +88,7 @@ public class BlenderDBTest {
 		for(boolean eightBytesLittleEndian : new boolean[] { true, false }) {
 			String path = writeSmallestBlend(eightBytesLittleEndian, 0.25f).getPath();
 			BlenderLoader loader = new BlenderLoader();
-			BlenderDB db = new BlenderDB();
-			loader.getGlobalStructure().parseBlendFile(path, loader);
-			db.parseBlendFile(path, loader, loader.getGlobalStructure());
+			BlenderDB db = parse(loader, path);
 
 			assertEquals(eightBytesLittleEndian ? 8 : 4, loader.getPointerSize());
 			assertEquals(eightBytesLittleEndian, loader.getLittleEndian());
