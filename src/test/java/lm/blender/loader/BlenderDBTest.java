@@ -1,12 +1,18 @@
 package lm.blender.loader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,5 +103,53 @@ public class BlenderDBTest {
 			assertSame(db.get(0x1000), link.getFirstObject(loader.getGlobalStructure(), "next")[0]);
 			assertEquals(0.25f, (Float)link.getFirstObject(loader.getGlobalStructure(), "next", "r")[0], 0f);
 		}
+	}
+
+	@Test
+	public void readsTheCatalogueOfStructures() {
+		BlenderLoader loader = new BlenderLoader();
+		GlobalStructure gs = loader.getGlobalStructure();
+		gs.parseBlendFile(BlenderLoaderTest.BLEND + "BlenderDefault_248.blend", loader);
+
+		assertEquals(4, loader.getPointerSize());
+		assertTrue(loader.getLittleEndian());
+		String fields = "";
+		for(Structure.Field field : gs.getStructure("MFace").field) {
+			fields += field.name + " ";
+		}
+		assertEquals("v1 v2 v3 v4 pad mat_nr edcode flag ", fields);
+		Structure object = gs.getStructure("Object");
+		assertEquals(3, object.field.get(gs.getFieldIndex("Object", "loc")).size);
+		assertEquals(2, object.field.get(gs.getFieldIndex("Object", "mat")).pointer);
+		assertEquals(21, gs.getFieldIndex("Mesh", "totface"));
+		assertEquals(-1, gs.getFieldIndex("Mesh", "unknown"));
+		assertEquals("Link4", gs.getStructure(-1).name);
+	}
+
+	@Test
+	public void readsTheBlocksAndFollowsTheirPointers() {
+		BlenderLoader loader = new BlenderLoader();
+		GlobalStructure gs = loader.getGlobalStructure();
+		BlenderDB db = parse(loader, BlenderLoaderTest.BLEND + "BlenderDefault_248.blend");
+
+		Map<String, BlenderObject> objects = new TreeMap<String, BlenderObject>();
+		for(BlenderObject object : db.getAll("Object")) {
+			objects.put(BlenderObject.decodeString((BlenderObject)object.getFirstObject(gs, "id")[0],
+					0, gs.getFieldIndex("ID", "name")), object);
+		}
+		assertEquals("[OBCamera, OBCube, OBLamp]", objects.keySet().toString());
+
+		BlenderObject mesh = db.get("Mesh");
+		assertEquals(8, mesh.getObject(gs, "mvert", "co").size());
+		assertEquals(8, ((int[])mesh.getObjectAsPrimitiveArray(gs, int[].class, "totvert"))[0]);
+		assertArrayEquals(new float[] { 4.0762453f, 1.005454f, 5.903862f },
+				(float[])objects.get("OBLamp").getObjectAsPrimitiveArray(gs, float[].class, "loc"), 0f);
+
+		for(Map.Entry<Long, BlenderObject> entry : db.db.entrySet()) {
+			assertTrue(db.contains(entry.getKey()));
+			assertSame(entry.getValue(), db.get(entry.getKey()));
+		}
+		assertFalse(db.contains(-1));
+		assertNull(db.get(-1));
 	}
 }

@@ -2,6 +2,8 @@ package lm.blender.loader;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
@@ -40,5 +42,35 @@ public class BlenderLoaderTest {
 		assertEquals(1, bg.numChildren());
 		assertEquals(1872 * 6 + 128 * 3, ((GeometryArray)shape(bg, 0).getGeometry(1)).getVertexCount());
 		assertEquals(new Color3f(0.5f, 0.5f, 0.5f), diffuse(shape(bg, 0)));
+	}
+
+	@Test
+	public void loadsFromAUrlAsFromAPath() throws Exception {
+		String path = BLEND + "4Cubes4Mats_248.blend";
+		BranchGroup byPath = new BlenderLoader().load(path).getSceneGroup();
+		BranchGroup byUrl = new BlenderLoader().load(new File(path).toURI().toURL()).getSceneGroup();
+
+		assertEquals(4, byUrl.numChildren());
+		for(int i = 0; i < 4; i++) {
+			assertEquals(diffuse(shape(byPath, i)), diffuse(shape(byUrl, i)));
+		}
+	}
+
+	@Test
+	public void readsOnlyTheStructuresAskedFor() throws Exception {
+		String path = BLEND + "4Cubes4Mats_248.blend";
+		assertEquals(4, new BlenderLoader(null).load(path).getSceneGroup().numChildren());
+
+		BranchGroup bg = new BlenderLoader(new String[] { "Base", "Object", "ListBase", "Scene",
+				"Mesh", "MVert", "MEdge", "MFace", "Link", "Link4" }).load(path).getSceneGroup();
+		assertEquals(4, bg.numChildren());
+		for(int i = 0; i < 4; i++) {
+			assertEquals(new Color3f(0.5f, 0.5f, 0.5f), diffuse(shape(bg, i)));
+		}
+	}
+
+	@Test
+	public void aMissingFileGivesAnEmptyScene() throws Exception {
+		assertEquals(0, new BlenderLoader().load(BLEND + "missing.blend").getSceneGroup().numChildren());
 	}
 }
