@@ -66,6 +66,7 @@ public class BlenderDBTest {
 		putBlockHeader(buf, "DATA", pointerSize, pointerSize, 0x2000, 0);
 		putPointer(buf, pointerSize, 0x1000);
 
+		int lengthAt = buf.position() + 4;
 		putBlockHeader(buf, "DNA1", 0, pointerSize, 0x3000, 0);
 		int start = buf.position();
 		buf.put("SDNANAME".getBytes()).putInt(3).put("*next\0*prev\0r\0".getBytes());
@@ -79,7 +80,7 @@ public class BlenderDBTest {
 		buf.putShort((short)0).putShort((short)2).putShort((short)0).putShort((short)0)
 				.putShort((short)0).putShort((short)1);
 		buf.putShort((short)1).putShort((short)1).putShort((short)2).putShort((short)2);
-		buf.putInt(start - 4 * 3 - pointerSize, buf.position() - start);
+		buf.putInt(lengthAt, buf.position() - start);
 		buf.put("ENDB".getBytes());
 
 		File file = folder.newFile();
