@@ -114,7 +114,7 @@ public class BlenderLoader extends LoaderBase {
 					.getFirstObject(gs, "next")[0]) {
 				loc = base.getObjectAsPrimitiveArray(gs, float[].class, new String[] {
 								"object", "loc" });
-				scale = (float[])base.getObjectAsPrimitiveArray(gs, float[].class,
+				scale = base.getObjectAsPrimitiveArray(gs, float[].class,
 						new String[] { "object", "size" });
 
 				/*

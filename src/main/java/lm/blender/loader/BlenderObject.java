@@ -37,12 +37,11 @@ public class BlenderObject {
 	 */
 	public static String decodeString(BlenderObject _object, int _dna ,int _fieldIndex) {
 		String buffer = "";
-		Character c = null;
 		Object[] cArray = _object.data.get(_dna).get(_fieldIndex);
 		for(int i = 0; 
 		i < cArray.length && cArray[i] instanceof Character;
 		i++) {
-			if(( c = ((Character) cArray[i]).charValue()) == 0) {
+			if(((Character) cArray[i]).charValue() == 0) {
 				break;
 			} else {
 				buffer = buffer + ((Character) cArray[i]).charValue();
@@ -100,7 +99,7 @@ public class BlenderObject {
 				
 				data.get(dna).add(new Object[field.size]);
 				
-				for(idxData = 0; idxData < _structure.field.get(idxField).size; idxData++) {
+				for(idxData = 0; idxData < field.size; idxData++) {
 					if(field.pointer > 0) {
 						// valeur negative : marque un pointeur a resoudre lors du parse
 						data.get(dna).get(idxField)[idxData] = -field.pointer;
@@ -134,7 +133,7 @@ public class BlenderObject {
 		int i = 0;
 		int j = 0;
 		long p = -1;
-		char cval = (char)65535;
+		char cval = Character.MAX_VALUE;
 		short sval = -1;
 		int ival = -1;
 		float fval = -1;

@@ -92,7 +92,7 @@ public class GlobalStructure
 
 			// get pointer size: '_' == 4 bytes
 			buffer = Util.readBytesFromStream(dis, 1);
-			if (buffer[0] == (int)'_')
+			if (buffer[0] == '_')
 				pointerSize = 4;
 			else
 				pointerSize = 8;
@@ -192,7 +192,7 @@ public class GlobalStructure
 
 						//read the field themselves
 						Structure structure = new Structure();
-						structure.name = new String(types.get(structNameIndex));
+						structure.name = types.get(structNameIndex);
 						for (j = 0; j < nbFields; j++)
 						{
 							//read the indextype
@@ -202,10 +202,10 @@ public class GlobalStructure
 							iFieldName = (int) Util.readFromStream(dis, 2, littleEndian);
 
 							Structure.Field f = structure.new Field();
-							f.type = new String(types.get(iFieldType));
-							f.name = new String(names.get(iFieldName));
+							f.type = types.get(iFieldType);
+							f.name = names.get(iFieldName);
 
-							for (k = 0; k < f.name.length() && f.name.substring(0).startsWith("*"); k++)
+							for (k = 0; k < f.name.length() && f.name.startsWith("*"); k++)
 							{
 								f.name = f.name.substring(1);
 								f.pointer++;
