@@ -57,8 +57,7 @@ public class BlenderDB {
 		boolean eof = false;
 		// infos sur le file block en cours de lecture
 		String id = null;
-		boolean littleEndian = _loader.getLittleEndian();	// low first
-																								// byte
+		boolean littleEndian = _loader.getLittleEndian();	// low byte first
 		int pointerSize = _loader.getPointerSize();
 		int dataLength = -1;
 		long oldMemoryAddress = -1;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Structure is the instance of .blend format definition in memory.
+ * GlobalStructure is the instance of .blend format definition in memory.
  * 
  *
  */
